@@ -18,6 +18,8 @@ public abstract class RecorderStatus {
 
     public static volatile ProgressListener statusSink;
 
+    public static volatile ProgressListener audioListener;
+
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void postCaptureStatus(String state, String code) {

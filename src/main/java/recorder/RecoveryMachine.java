@@ -65,6 +65,11 @@ public final class RecoveryMachine {
                 && phase != RecorderPhase.FAILED;
     }
 
+    /** True while the generation is live and recovering: enough audio then makes it ACTIVE again. */
+    public final synchronized boolean canActivate(long generation) {
+        return isLiveGeneration(generation) && phase == RecorderPhase.RECOVERING;
+    }
+
     public final synchronized RecoverySnapshot snapshot() {
         return new RecoverySnapshot(phase, generation, delayedRetriesIssued);
     }

@@ -3,7 +3,6 @@ package ai.lansalix.undercover
 import app.eventbus.EventTask
 import app.eventbus.PayloadTask
 import app.eventbus.PublishException
-import audio.PrefsWriteJob
 import compat.ForegroundCompat
 import android.app.Notification
 import android.app.NotificationManager
@@ -18,7 +17,6 @@ import android.os.IBinder
 import android.os.Looper
 import notifications.ChannelSetup
 import recorder.CaptureContinue
-import recorder.CaptureState
 import recorder.CaptureStopped
 import recorder.FailedOutcome
 import recorder.FailedState
@@ -27,6 +25,7 @@ import recorder.ReadyState
 import recorder.RecorderFailure
 import recorder.RecorderPhase
 import recorder.RecorderRelease
+import recorder.RecorderState
 import recorder.RecorderStatus
 import recorder.RecoveryDecision
 import recorder.RecoveryMachine
@@ -34,7 +33,8 @@ import recorder.RecoveryRetry
 import recorder.RecoveryTimeoutRunnable
 import recorder.RecoveryTimeoutSupplier
 import tasks.InterruptRunnable
-import x.o_2
+import jobs.PrefsWriteJob
+import androidx.core.app.NotificationCompat
 import java.util.ArrayDeque
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -43,18 +43,18 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class AudioCaptureService : Service() {
-    val lock = ReentrantLock()
-    val captureState = RecoveryMachine()
+    @JvmField val lock = ReentrantLock()
+    @JvmField val captureState = RecoveryMachine()
     val sessionQueue = ArrayDeque<RecorderRelease>()
     val stateChanged: Condition = lock.newCondition()
     val mainHandler = Handler(Looper.getMainLooper())
     var captureThread: Thread? = null
-    var session: PrefsWriteJob? = null
-    var capturing = false
+    @JvmField var session: PrefsWriteJob? = null
+    @JvmField var capturing = false
     var failureNotified = false
     var startId = 0
-    var resumeAt: Long? = null
-    var generation = 0L
+    @JvmField var resumeAt: Long? = null
+    @JvmField var generation = 0L
 
     override fun onCreate() {
         super.onCreate()
@@ -163,7 +163,7 @@ class AudioCaptureService : Service() {
                                 synchronized(captureState) {
                                     if (captureState.canActivate(generation)) {
                                         captureState.phase = RecorderPhase.ACTIVE
-                                        captureState.retryCount = 0
+                                        captureState.delayedRetriesIssued = 0
                                     }
                                 }
                                 stable = true
@@ -190,7 +190,7 @@ class AudioCaptureService : Service() {
         }
     }
 
-    fun createRecorder(): CaptureState {
+    fun createRecorder(): RecorderState {
         val minimum = try {
             AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         } catch (e: Exception) {
@@ -251,7 +251,7 @@ class AudioCaptureService : Service() {
 
     fun handleReadResult(generation: Long, failure: RecorderFailure): RecoveryDecision {
         return lock.withLock {
-            if (!capturing) return IgnoreDecision
+            if (!capturing) return IgnoreDecision.INSTANCE
             // Terminal failures fail at once; all others get a retry decision from the machine.
             val decision = if (failure.terminal) captureState.failNow(failure.code, generation) else captureState.scheduleRetry(failure.code, generation)
             if (decision is RecoveryRetry) {
@@ -351,11 +351,11 @@ class AudioCaptureService : Service() {
             synchronized(captureState) {
                 val stopped = RecorderPhase.STOPPED
                 if (captureState.phase != stopped) {
-                    // The epoch is bumped only on the transition into STOPPED, so repeated stops
+                    // The generation is bumped only on the transition into STOPPED, so repeated stops
                     // leave it unchanged.
-                    captureState.epoch++
+                    captureState.generation++
                     captureState.phase = stopped
-                    captureState.retryCount = 0
+                    captureState.delayedRetriesIssued = 0
                 }
             }
             resumeAt = null
@@ -381,21 +381,21 @@ class AudioCaptureService : Service() {
     }
 
     fun buildNotification(message: String, ongoing: Boolean): Notification {
-        val builder = o_2(this, "meeting_capture")
-        builder.e = o_2.b(if (ongoing) "UNDERCOVER 작전 진행 중" else "UNDERCOVER 녹음 중단")
-        builder.f = o_2.b(message)
-        builder.G.icon = android.R.drawable.ic_btn_speak_now
+        val builder = NotificationCompat.Builder(this, "meeting_capture")
+        builder.setContentTitle(if (ongoing) "UNDERCOVER 작전 진행 중" else "UNDERCOVER 녹음 중단")
+        builder.setContentText(message)
+        builder.setSmallIcon(android.R.drawable.ic_btn_speak_now)
         // Ongoing notices cannot be swiped away; the stopped notice clears itself when tapped.
-        builder.c(Notification.FLAG_ONGOING_EVENT, ongoing)
-        builder.c(Notification.FLAG_AUTO_CANCEL, !ongoing)
-        return builder.a()
+        builder.setOngoing(ongoing)
+        builder.setAutoCancel(!ongoing)
+        return builder.build()
     }
 
     companion object {
-        private const val NOTIFICATION_ID = 4375
+        const val NOTIFICATION_ID = 4375
         private const val SAMPLE_RATE = 16_000
         private const val STARTUP_OVERLAP_TIMEOUT_MS = 100L
 
-        @Volatile var instance: AudioCaptureService? = null
+        @JvmField @Volatile var instance: AudioCaptureService? = null
     }
 }

@@ -1,0 +1,5 @@
+package recorder;
+
+/** What starting a recorder gives: CaptureContinue, CaptureStopped or FailedOutcome. */
+public interface RecorderOutcome {
+}

@@ -1,0 +1,5 @@
+package recorder;
+
+/** What creating a recorder gives: ReadyState or FailedState. */
+public interface RecorderState {
+}

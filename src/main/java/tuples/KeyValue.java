@@ -1,0 +1,13 @@
+package tuples;
+
+public final class KeyValue<K, V> {
+
+    public final K key;
+
+    public final V value;
+
+    public KeyValue(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+}
