@@ -3,9 +3,4 @@ package recorder;
 /** Capture stopped, or its generation was superseded, while the recorder started. */
 public final class CaptureStopped implements RecorderOutcome {
     public static final CaptureStopped INSTANCE = new CaptureStopped();
-
-    @Override
-    public final String toString() {
-        return "Stopped";
-    }
 }

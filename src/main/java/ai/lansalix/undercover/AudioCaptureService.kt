@@ -3,6 +3,7 @@ package ai.lansalix.undercover
 import app.eventbus.EventTask
 import app.eventbus.PayloadTask
 import app.eventbus.PublishException
+import jobs.PrefsWriteJob
 import compat.ForegroundCompat
 import android.app.Notification
 import android.app.NotificationManager
@@ -33,7 +34,6 @@ import recorder.RecoveryRetry
 import recorder.RecoveryTimeoutRunnable
 import recorder.RecoveryTimeoutSupplier
 import tasks.InterruptRunnable
-import jobs.PrefsWriteJob
 import androidx.core.app.NotificationCompat
 import java.util.ArrayDeque
 import java.util.concurrent.CountDownLatch
