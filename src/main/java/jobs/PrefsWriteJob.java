@@ -58,11 +58,9 @@ public final class PrefsWriteJob {
     public CountDownLatch release() {
         if (releasing.compareAndSet(false, true)) {
             try {
-                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    audioRecord.stop();
-                }
+                audioRecord.stop();
             } catch (IllegalStateException ignored) {
-                // Not recording: release below is all that is left.
+                // Never initialised: release below is all that is left.
             } finally {
                 audioRecord.release();
                 released.countDown();

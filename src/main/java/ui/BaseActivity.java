@@ -60,14 +60,16 @@ public class BaseActivity extends Activity {
 
     private void toggleCapture() {
         Intent intent = new Intent(this, AudioCaptureService.class);
-        if (!isCapturing()) {
+        // Read once: onDestroy may clear instance between a check and its use.
+        AudioCaptureService service = AudioCaptureService.instance;
+        if (service == null || service.getSuspendTime() == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
             }
         } else {
-            AudioCaptureService.instance.clearNotification(true);
+            service.clearNotification(true);
             stopService(intent);
             state = "stopped";
         }
