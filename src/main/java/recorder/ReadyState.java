@@ -1,7 +1,7 @@
 package recorder;
 
 import checks.Checks;
-import jobs.PrefsWriteJob;
+import jobs.RecorderSession;
 
 /**
  * Recorder state carrying the session handle. Equality and hash code come only from the handle, so
@@ -9,9 +9,9 @@ import jobs.PrefsWriteJob;
  */
 public final class ReadyState implements RecorderState {
 
-    public final PrefsWriteJob handle;
+    public final RecorderSession handle;
 
-    public ReadyState(PrefsWriteJob handle) {
+    public ReadyState(RecorderSession handle) {
         this.handle = handle;
     }
 

@@ -1,7 +1,7 @@
 package recorder;
 
 import checks.Checks;
-import jobs.PrefsWriteJob;
+import jobs.RecorderSession;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -11,11 +11,11 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class RecorderRelease {
 
-    public final PrefsWriteJob handle;
+    public final RecorderSession handle;
 
     public final CountDownLatch completion;
 
-    public RecorderRelease(PrefsWriteJob handle, CountDownLatch completion) {
+    public RecorderRelease(RecorderSession handle, CountDownLatch completion) {
         Checks.requireParam(completion, "completion");
         this.handle = handle;
         this.completion = completion;

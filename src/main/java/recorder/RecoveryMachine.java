@@ -22,7 +22,7 @@ public final class RecoveryMachine {
         if (!this.retryDelays.isEmpty()) {
             Iterator<Long> iterator = this.retryDelays.iterator();
             while (iterator.hasNext()) {
-                long delay = ((Number) iterator.next()).longValue();
+                long delay = iterator.next();
                 if (delay < 0) {
                     throw new IllegalArgumentException("retry delays must not be negative");
                 }

@@ -1,9 +1,7 @@
 package recorder;
 
 import ai.lansalix.undercover.AudioCaptureService;
-import jobs.PrefsWriteJob;
-
-import java.util.concurrent.locks.ReentrantLock;
+import jobs.RecorderSession;
 
 /**
  * Fails a recovery that has not finished in time, but only if nothing has moved on since the
@@ -25,27 +23,23 @@ public final class RecoveryTimeoutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AudioCaptureService service = this.service;
         RecoveryMachine machine = service.captureState;
-        ReentrantLock reentrantLock = service.lock;
-        reentrantLock.lock();
+        service.lock.lock();
         boolean failed = false;
-        PrefsWriteJob prefsWriteJob = null;
+        RecorderSession session = null;
         try {
             // Every check below runs under the lock. Any mismatch means a newer capture or
             // recovery superseded this timeout, which then does nothing.
             RecoverySnapshot recoverySnapshot = machine.snapshot();
             if (service.capturing) {
-                long generation = service.generation;
-                if (generation == currentGeneration) {
+                if (service.generation == currentGeneration) {
                     Long resumeAt = service.resumeAt;
-                    if (resumeAt != null && resumeAt.longValue() == snapshotGeneration) {
+                    if (resumeAt != null && resumeAt == snapshotGeneration) {
                         if (recoverySnapshot.phase == RecorderPhase.RECOVERING && recoverySnapshot.generation == snapshotGeneration) {
-                            prefsWriteJob = service.session;
+                            session = service.session;
                             // failNow can still return Ignore, and then no release or failure
                             // handling follows.
-                            RecoveryDecision failNow = machine.failNow("audio_recovery_timeout", snapshotGeneration);
-                            if (failNow instanceof RecoveryFailure) {
+                            if (machine.failNow("audio_recovery_timeout", snapshotGeneration) instanceof RecoveryFailure) {
                                 failed = true;
                             }
                         }
@@ -53,12 +47,12 @@ public final class RecoveryTimeoutRunnable implements Runnable {
                 }
             }
         } finally {
-            reentrantLock.unlock();
+            service.lock.unlock();
         }
         // The failure is handled after the lock is released.
         if (failed) {
-            if (prefsWriteJob != null) {
-                prefsWriteJob.release();
+            if (session != null) {
+                session.release();
             }
             service.handleFailure("audio_recovery_timeout");
         }

@@ -1,12 +1,12 @@
 package tasks;
 
 import ai.lansalix.undercover.AudioCaptureService;
-import jobs.PrefsWriteJob;
+import jobs.RecorderSession;
 
 /** Kind 6 ends a recorder's session through the service: released, and queued for the next start. */
 public final class InterruptRunnable implements Runnable {
 
-    public final PrefsWriteJob recorder;
+    public final RecorderSession recorder;
 
     public final Object payload;
 
@@ -14,7 +14,7 @@ public final class InterruptRunnable implements Runnable {
 
     public final int kind;
 
-    public InterruptRunnable(PrefsWriteJob recorder, Object payload, AudioCaptureService service, int kind) {
+    public InterruptRunnable(RecorderSession recorder, Object payload, AudioCaptureService service, int kind) {
         this.recorder = recorder;
         this.payload = payload;
         this.service = service;

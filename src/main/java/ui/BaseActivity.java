@@ -69,7 +69,7 @@ public class BaseActivity extends Activity {
                 startService(intent);
             }
         } else {
-            service.clearNotification(true);
+            service.stopCapture(true);
             stopService(intent);
             state = "stopped";
         }

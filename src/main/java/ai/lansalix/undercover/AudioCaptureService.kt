@@ -2,8 +2,7 @@ package ai.lansalix.undercover
 
 import app.eventbus.EventTask
 import app.eventbus.PayloadTask
-import app.eventbus.PublishException
-import jobs.PrefsWriteJob
+import jobs.RecorderSession
 import compat.ForegroundCompat
 import android.app.Notification
 import android.app.NotificationManager
@@ -32,7 +31,7 @@ import recorder.RecoveryDecision
 import recorder.RecoveryMachine
 import recorder.RecoveryRetry
 import recorder.RecoveryTimeoutRunnable
-import recorder.RecoveryTimeoutSupplier
+import recorder.CaptureLiveSupplier
 import tasks.InterruptRunnable
 import androidx.core.app.NotificationCompat
 import java.util.ArrayDeque
@@ -49,7 +48,7 @@ class AudioCaptureService : Service() {
     val stateChanged: Condition = lock.newCondition()
     val mainHandler = Handler(Looper.getMainLooper())
     var captureThread: Thread? = null
-    @JvmField var session: PrefsWriteJob? = null
+    @JvmField var session: RecorderSession? = null
     @JvmField var capturing = false
     var failureNotified = false
     var startId = 0
@@ -73,8 +72,8 @@ class AudioCaptureService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundCompat.start(this, notification)
         else startForeground(NOTIFICATION_ID, notification)
 
-        var join: Thread? = null
-        var done: RecorderPhase? = null
+        var newThread: Thread? = null
+        var endPhase: RecorderPhase? = null
         lock.withLock {
             this.startId = startId
             val phase = captureState.snapshot().phase
@@ -83,12 +82,12 @@ class AudioCaptureService : Service() {
                 // A repeated start command reuses a capture thread that is still alive instead of
                 // starting a second one.
                 if (captureThread?.isAlive != true) {
-                    join = Thread(EventTask(7, this), "undercover-audio-capture").also { captureThread = it }
+                    newThread = Thread(EventTask(7, this), "undercover-audio-capture").also { captureThread = it }
                 }
-            } else done = phase
+            } else endPhase = phase
         }
-        join?.start()
-        when (done) {
+        newThread?.start()
+        when (endPhase) {
             // failureNotified keeps onDestroy from cancelling the failure notice, which stays
             // visible after foreground is detached.
             RecorderPhase.FAILED -> { failureNotified = true; showNotification("녹음이 중단되었습니다. 앱에서 다시 시작해 주세요.", false); stopForeground(STOP_FOREGROUND_DETACH); stopSelfResult(startId) }
@@ -100,7 +99,7 @@ class AudioCaptureService : Service() {
         return START_NOT_STICKY
     }
 
-    fun runCapture(recorder: PrefsWriteJob, generation: Long): RecorderFailure? {
+    fun runCapture(recorder: RecorderSession, generation: Long): RecorderFailure? {
         var started = false
         lock.withLock {
             if (capturing && captureState.isLive(generation)) { session = recorder; started = true }
@@ -109,11 +108,11 @@ class AudioCaptureService : Service() {
         // start waits for it too.
         if (!started) { endSession(recorder); return null }
         try {
-            when (val outcome = recorder.start(RecoveryTimeoutSupplier(this, generation))) {
+            when (val outcome = recorder.start(CaptureLiveSupplier(this, generation))) {
                 is CaptureStopped -> return null
                 is FailedOutcome -> return outcome.failure
                 is CaptureContinue -> Unit
-                else -> throw PublishException()
+                else -> throw NoWhenBranchMatchedException()
             }
             lock.withLock {
                 // A stop or a newer generation during start() ends this run quietly; the finally
@@ -131,7 +130,7 @@ class AudioCaptureService : Service() {
             var stable = false
             while (isCapturing(generation)) {
                 val read = try {
-                    (recorder.audioRecord as AudioRecord).read(buffer, 0, buffer.size)
+                    recorder.audioRecord.read(buffer, 0, buffer.size)
                 } catch (e: SecurityException) {
                     return RecorderFailure("audio_permission", true)
                 } catch (e: IllegalStateException) {
@@ -158,7 +157,7 @@ class AudioCaptureService : Service() {
                             if (!stable && total >= 64_000) {
                                 // 64,000 bytes at 16,000 Hz mono 16-bit (32,000 bytes per second)
                                 // is two seconds of audio. The phase is changed under
-                                // captureState's own monitor, the same one clearNotification uses
+                                // captureState's own monitor, the same one stopCapture uses
                                 // for its writes.
                                 synchronized(captureState) {
                                     if (captureState.canActivate(generation)) {
@@ -213,7 +212,7 @@ class AudioCaptureService : Service() {
         } catch (e: Exception) {
             return FailedState(RecorderFailure("audio_init", false))
         }
-        val recorder = PrefsWriteJob(this, audioRecord)
+        val recorder = RecorderSession(this, audioRecord)
         if (audioRecord.state != AudioRecord.STATE_INITIALIZED) {
             endSession(recorder)
             return FailedState(RecorderFailure("audio_init", false))
@@ -222,7 +221,7 @@ class AudioCaptureService : Service() {
     }
 
     override fun onDestroy() {
-        clearNotification(cancelFinalStatus = false)
+        stopCapture(cancelFinalStatus = false)
         val thread = lock.withLock { captureThread }
         // Never joins the current thread, and waits at most 1.5 s for the capture thread to
         // finish.
@@ -291,7 +290,7 @@ class AudioCaptureService : Service() {
         stop?.let(::stopSelfResult)
     }
 
-    fun endSession(recorder: PrefsWriteJob) {
+    fun endSession(recorder: RecorderSession) {
         val completion = recorder.release()
         lock.withLock {
             enqueueSession(recorder, completion)
@@ -299,7 +298,7 @@ class AudioCaptureService : Service() {
         }
     }
 
-    fun enqueueSession(recorder: PrefsWriteJob, completion: CountDownLatch) {
+    fun enqueueSession(recorder: RecorderSession, completion: CountDownLatch) {
         val iterator = sessionQueue.iterator()
         var alreadyQueued = false
         while (iterator.hasNext()) {
@@ -345,16 +344,15 @@ class AudioCaptureService : Service() {
         }
     }
 
-    fun clearNotification(cancelFinalStatus: Boolean) {
+    fun stopCapture(cancelFinalStatus: Boolean) {
         val oldRecorder = lock.withLock {
             capturing = false
             synchronized(captureState) {
-                val stopped = RecorderPhase.STOPPED
-                if (captureState.phase != stopped) {
+                if (captureState.phase != RecorderPhase.STOPPED) {
                     // The generation is bumped only on the transition into STOPPED, so repeated stops
                     // leave it unchanged.
                     captureState.generation++
-                    captureState.phase = stopped
+                    captureState.phase = RecorderPhase.STOPPED
                     captureState.delayedRetriesIssued = 0
                 }
             }

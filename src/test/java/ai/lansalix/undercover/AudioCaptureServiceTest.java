@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import jobs.PrefsWriteJob;
+import jobs.RecorderSession;
 import recorder.RecorderFailure;
 import recorder.RecorderPhase;
 import recorder.RecorderStatus;
@@ -211,10 +211,10 @@ public class AudioCaptureServiceTest {
         controller.startCommand(0, 1);
         Mic.until(() -> heard.size() == 3_200);
         assertEquals(Long.valueOf(0), service.getSuspendTime());
-        PrefsWriteJob recorder = service.session;
+        RecorderSession recorder = service.session;
 
-        service.clearNotification(true);
-        service.clearNotification(true);
+        service.stopCapture(true);
+        service.stopCapture(true);
         service.getCaptureThread().join(1_500);
         assertFalse(service.getCaptureThread().isAlive());
         assertEquals(new RecoverySnapshot(RecorderPhase.STOPPED, 1, 0), service.captureState.snapshot());
@@ -234,7 +234,7 @@ public class AudioCaptureServiceTest {
         Mic.install(Mic.audio(3_200, 5));
         AudioCaptureService service = start();
         Mic.until(() -> heard.size() == 3_200);
-        PrefsWriteJob recorder = service.session;
+        RecorderSession recorder = service.session;
         Thread thread = service.getCaptureThread();
 
         controller.destroy();

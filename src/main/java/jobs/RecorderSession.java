@@ -7,8 +7,8 @@ import android.media.AudioRecord;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
-import functions.Producer;
 import recorder.CaptureContinue;
 import recorder.CaptureStopped;
 import recorder.FailedOutcome;
@@ -16,7 +16,7 @@ import recorder.RecorderFailure;
 import recorder.RecorderOutcome;
 
 /** One recorder session: starts an AudioRecord and releases it exactly once. */
-public final class PrefsWriteJob {
+public final class RecorderSession {
 
     public final Context context;
 
@@ -26,12 +26,12 @@ public final class PrefsWriteJob {
 
     private final CountDownLatch released = new CountDownLatch(1);
 
-    public PrefsWriteJob(Context context, AudioRecord audioRecord) {
+    public RecorderSession(Context context, AudioRecord audioRecord) {
         this.context = context;
         this.audioRecord = audioRecord;
     }
 
-    public RecorderOutcome start(Producer stillLive) {
+    public RecorderOutcome start(Supplier<Boolean> stillLive) {
         if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return new FailedOutcome(new RecorderFailure("audio_permission", true));
         }
@@ -45,7 +45,7 @@ public final class PrefsWriteJob {
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             return new FailedOutcome(new RecorderFailure("audio_start", false));
         }
-        if (!Boolean.TRUE.equals(stillLive.produce())) {
+        if (!stillLive.get()) {
             return CaptureStopped.INSTANCE;
         }
         return CaptureContinue.INSTANCE;
