@@ -1,9 +1,9 @@
 package recorder;
 
 import checks.Checks;
-import collections.ArrayUtils;
-import collections.ListUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class RecoveryMachine {
         // Reads the static default list, so every machine gets 100, 500 and 1500 ms. The static
         // field is initialised at class load, before this runs.
         Checks.requireParam(retryDelaysMillis, "retryDelaysMillis");
-        this.retryDelays = ListUtils.toList(retryDelaysMillis);
+        this.retryDelays = new ArrayList<>(retryDelaysMillis);
         this.phase = RecorderPhase.ACTIVE;
         if (!this.retryDelays.isEmpty()) {
             Iterator<Long> iterator = this.retryDelays.iterator();
@@ -111,6 +111,6 @@ public final class RecoveryMachine {
     public int delayedRetriesIssued;
 
     public static final List<Long> retryDelaysMillis =
-            ArrayUtils.asList(new Long[]{100L, 500L, 1500L});
+            Arrays.asList(new Long[]{100L, 500L, 1500L});
 
 }
