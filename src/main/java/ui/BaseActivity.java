@@ -53,8 +53,7 @@ public class BaseActivity extends Activity {
                 : new String[]{Manifest.permission.RECORD_AUDIO}, 1);
     }
 
-    private static boolean isCapturing() {
-        AudioCaptureService service = AudioCaptureService.instance;
+    private static boolean isCapturing(AudioCaptureService service) {
         return service != null && service.getSuspendTime() != null;
     }
 
@@ -62,7 +61,7 @@ public class BaseActivity extends Activity {
         Intent intent = new Intent(this, AudioCaptureService.class);
         // Read once: onDestroy may clear instance between a check and its use.
         AudioCaptureService service = AudioCaptureService.instance;
-        if (service == null || service.getSuspendTime() == null) {
+        if (!isCapturing(service)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
@@ -78,7 +77,7 @@ public class BaseActivity extends Activity {
 
     private void showStatus() {
         statusLine.setText("상태: " + state + " · 오디오 " + audioBytes + " 바이트");
-        control.setText(isCapturing() ? "중지" : "시작");
+        control.setText(isCapturing(AudioCaptureService.instance) ? "중지" : "시작");
     }
 
     @Override
