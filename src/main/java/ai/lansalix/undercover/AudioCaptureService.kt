@@ -379,7 +379,7 @@ class AudioCaptureService : Service() {
     }
 
     fun buildNotification(message: String, ongoing: Boolean): Notification {
-        val builder = NotificationCompat.Builder(this, "meeting_capture")
+        val builder = NotificationCompat.Builder(this, ChannelSetup.CHANNEL_ID)
         builder.setContentTitle(if (ongoing) "UNDERCOVER 작전 진행 중" else "UNDERCOVER 녹음 중단")
         builder.setContentText(message)
         builder.setSmallIcon(android.R.drawable.ic_btn_speak_now)
