@@ -104,9 +104,8 @@ public class AudioCaptureServiceTest {
     public void startCommandCapturesAudioAndPostsRunning() throws Exception {
         byte[] first = Mic.audio(3_200, 1);
         byte[] second = Mic.audio(1_000, 2);
-        Mic mic = Mic.install(first, second);
-        controller = Robolectric.buildService(AudioCaptureService.class).create().startCommand(0, 1);
-        AudioCaptureService service = controller.get();
+        Mic.install(first, second);
+        AudioCaptureService service = start();
         Mic.until(() -> heard.size() == first.length + second.length);
 
         assertEquals(AudioCaptureService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
